@@ -1,6 +1,7 @@
 /*
  * Reads and writes per-device factory records kept as text in sysfs files under
- * /sys/devices/platform/factory_data, and maps reader and keyboard codes to display names. Reads
+ * /sys/devices/platform/factory_data, or the folder that the system property factory_data.dir
+ * names, and maps reader and keyboard codes to display names. Reads
  * go through readFactoryData, which returns a file's first line or null. readFactoryDataInt turns
  * that line into an int, with -1 for anything unparsable. Writes go through writeFactoryDataSafe,
  * which logs, reports 1 for success or 0 for failure, and hands the text to writeFactoryData to be
@@ -30,6 +31,8 @@ import java.util.Map;
 
 public class FactoryDataManager
 {
+	static final String FACTORY_DATA_DIR = System.getProperty("factory_data.dir", "/sys/devices/platform/factory_data");
+
 	/**
 	 * Reader codes as stored in the reader-type file; each constant's display name comes from
 	 * Reader.toString of its code, and MainActivity's spinner lists these names in declaration
@@ -124,7 +127,7 @@ public class FactoryDataManager
 
 			// An unreadable or non-numeric file leaves -1 here; -1 is not a key of
 			// keyboardsMapping, so the cached name is then null.
-			currentKeyboardValue = readFactoryDataInt("/sys/devices/platform/factory_data/factory_data_keyboard_type",
+			currentKeyboardValue = readFactoryDataInt(FACTORY_DATA_DIR + "/factory_data_keyboard_type",
 					"getKeyboardType");
 			currentKeyboardName = getKeyboardNameById(currentKeyboardValue);
 		}
@@ -202,48 +205,48 @@ public class FactoryDataManager
 
 	public static String getSerialNumber()
 	{
-		return readFactoryData("/sys/devices/platform/factory_data/factory_data_serial_number",
+		return readFactoryData(FACTORY_DATA_DIR + "/factory_data_serial_number",
 				"getSerialNumber");
 	}
 
     public static int getFinalTestDone()
     {
-        return readFactoryDataInt("/sys/devices/platform/factory_data/factory_data_final_test_done",
+        return readFactoryDataInt(FACTORY_DATA_DIR + "/factory_data_final_test_done",
                 "getFinalTestDone");
     }
 
     public static String getProductNumber()
     {
-        return readFactoryData("/sys/devices/platform/factory_data/factory_data_product_number",
+        return readFactoryData(FACTORY_DATA_DIR + "/factory_data_product_number",
                 "getProductNumber");
     }
 
 	public static ReaderType getReaderType()
 	{
-		return ReaderType.identify(readFactoryDataInt("/sys/devices/platform/factory_data/factory_data_reader_type", "getReaderType"));
+		return ReaderType.identify(readFactoryDataInt(FACTORY_DATA_DIR + "/factory_data_reader_type", "getReaderType"));
 	}
 
 	public static int setSerialNumber(String text)
 	{
-		return writeFactoryDataSafe("/sys/devices/platform/factory_data/factory_data_serial_number", text,
+		return writeFactoryDataSafe(FACTORY_DATA_DIR + "/factory_data_serial_number", text,
 				"setSerialNumber");
 	}
 
     public static int setProductNumber(String text)
     {
-        return writeFactoryDataSafe("/sys/devices/platform/factory_data/factory_data_product_number", text,
+        return writeFactoryDataSafe(FACTORY_DATA_DIR + "/factory_data_product_number", text,
                 "setProductNumber");
     }
 
 	public static int setReaderType(ReaderType readerType)
 	{
-		return writeFactoryDataSafe("/sys/devices/platform/factory_data/factory_data_reader_type", readerType.id(),
+		return writeFactoryDataSafe(FACTORY_DATA_DIR + "/factory_data_reader_type", readerType.id(),
 				"setReaderType");
 	}
 
 	public static int setKeyboardType(int type)
 	{
-		return writeFactoryDataSafe("/sys/devices/platform/factory_data/factory_data_keyboard_type", type, "setKeyboardType");
+		return writeFactoryDataSafe(FACTORY_DATA_DIR + "/factory_data_keyboard_type", type, "setKeyboardType");
 	}
 
 	/**

@@ -470,7 +470,7 @@ public class MainActivity extends Activity {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,
 									   int position, long id) {
-				if(position != FactoryDataManager.SNKeyboardManager.getCurrentKeyboardValue())
+				if(position != kpdAdapter.getPosition(currentKeyboardName))
 				{
 					keyboardType.getBackground().mutate().
 									 setColorFilter(getResources().getColor(R.color.field_edited),

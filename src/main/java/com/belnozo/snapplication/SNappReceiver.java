@@ -47,7 +47,7 @@ public class SNappReceiver extends BroadcastReceiver {
             // Nothing to do when both serial and product numbers are already set
             String serialNumber = FactoryDataManager.getSerialNumber();
             String productNumber = FactoryDataManager.getProductNumber();
-            if (!productNumber.equals("") && !serialNumber.equals("")) {
+            if (productNumber != null && !productNumber.equals("") && serialNumber != null && !serialNumber.equals("")) {
                 return;
             }
             
