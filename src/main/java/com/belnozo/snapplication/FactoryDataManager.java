@@ -294,18 +294,21 @@ public class FactoryDataManager
 			throws IOException
 	{
 		// Appends one NUL unless the text already ends in a zero byte, so for the text "7" the
-		// file receives '7' followed by a NUL.
+		// file receives '7' followed by a NUL, and for empty text a NUL alone.
 		byte[] b = s.getBytes();
 
-		/* if last byte is not \0 */
-		if (b[s.length() - 1] != 0) {
+		/* if empty or last byte is not \0 */
+		if (s.isEmpty() || b[s.length() - 1] != 0) {
 			/* concatenate \0 to the String */
 			s += '\000';
 		}
 
 		FileOutputStream fos = new FileOutputStream(fdp);
-		fos.write(s.getBytes());
-		fos.close();
+		try {
+			fos.write(s.getBytes());
+		} finally {
+			fos.close();
+		}
 	}
 
 	/**
@@ -320,8 +323,11 @@ public class FactoryDataManager
 			DataInputStream in = new DataInputStream(fstream);
 			BufferedReader br = new BufferedReader(
 					new InputStreamReader(in));
-			serialNumber = br.readLine();
-			br.close();
+			try {
+				serialNumber = br.readLine();
+			} finally {
+				br.close();
+			}
 		} catch (IOException e) {
 			Log.e("SNapplication", "FactoryDataManager, " + tag + " error: ", e);
 		}

@@ -278,6 +278,8 @@ public class SNappTest {
         assertEquals("A12XY3456", FactoryDataManager.getSerialNumber());
         new File(DIR, "factory_data_product_number").delete();
         assertNull(FactoryDataManager.getProductNumber());
+        assertEquals(1, FactoryDataManager.setSerialNumber(""));
+        assertEquals("\0", read("serial_number"));
         assertEquals(0, FactoryDataManager.setSerialNumber(null));
     }
 
