@@ -1,5 +1,5 @@
 /*
- * The start: runs the app in Robolectric, its host here. It does the Android system's part only:
+ * Runs the app in Robolectric, its host here. It does the Android system's part only:
  * registers the "device" service, broadcasts BOOT_COMPLETED to the manifest's receiver and starts
  * the activity that the receiver asked for, then prints what its screen shows.
  *   mvn -q test -Dtest=BootExample -Dfactory_data.dir=stubs/factory_data -Ddevice.id=14

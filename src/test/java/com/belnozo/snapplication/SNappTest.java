@@ -42,7 +42,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** The jobs J1-J5 of ../shared/DESIGN.md through the app's own classes, then the rules they rest on. */
+/** Each task of the app through its own classes, then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class SNappTest {
     static final File DIR = new File(FactoryDataManager.FACTORY_DATA_DIR);
@@ -132,13 +132,13 @@ public class SNappTest {
     }
 
     @Test
-    public void j1BootStartsMainActivityWhenProductNumberIsMissing() throws IOException {
+    public void bootStartsMainActivityWhenProductNumberIsMissing() throws IOException {
         write("serial_number", "A12XY3456");
         assertEquals(MainActivity.class.getName(), boot().getComponent().getClassName());
     }
 
     @Test
-    public void j2ScreenShowsStoredDataWithUnchangedSpinnersUntinted() throws IOException {
+    public void screenShowsStoredDataWithUnchangedSpinnersUntinted() throws IOException {
         write("serial_number", "A12XY3456");
         MainActivity activity = open();
         EditText serial = activity.findViewById(R.id.serialNumber);
@@ -157,7 +157,7 @@ public class SNappTest {
     }
 
     @Test
-    public void j3MismatchStaysOpenThenSummaryListsValues() {
+    public void mismatchStaysOpenThenSummaryListsValues() {
         MainActivity activity = open();
         enter(activity);
         NumberCheckDialogFragment serial = check(activity, "serial_check", "A12XY0000");
@@ -173,7 +173,7 @@ public class SNappTest {
     }
 
     @Test
-    public void j4SummaryOkStoresEachValueWithOneNul() throws IOException {
+    public void summaryOkStoresEachValueWithOneNul() throws IOException {
         click(summary(open()), Dialog.BUTTON_POSITIVE);
         assertEquals("A12XY3456\0", read("serial_number"));
         assertEquals("P123\0", read("product_number"));
@@ -182,7 +182,7 @@ public class SNappTest {
     }
 
     @Test
-    public void j5RebootDialogCannotBeCancelledAndReboots() {
+    public void rebootDialogCannotBeCancelledAndReboots() {
         click(summary(open()), Dialog.BUTTON_POSITIVE);
         AlertDialog reboot = ShadowAlertDialog.getLatestAlertDialog();
         assertFalse(shadowOf(reboot).isCancelable());
