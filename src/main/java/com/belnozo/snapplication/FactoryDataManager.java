@@ -101,7 +101,7 @@ public class FactoryDataManager
 		}
 
 		public boolean equals(int value) { return val == value;   }
-		public boolean equals(String number) { return number.equals(name);	}
+		public boolean equals(String readerName) { return readerName.equals(name);	}
 	}
 
 	public static class SNKeyboardManager
@@ -317,14 +317,14 @@ public class FactoryDataManager
 	 */
 	private static String readFactoryData(String file, String tag)
 	{
-		String serialNumber = null;
+		String firstLine = null;
 		try {
 			FileInputStream fstream = new FileInputStream(file);
 			DataInputStream in = new DataInputStream(fstream);
 			BufferedReader br = new BufferedReader(
 					new InputStreamReader(in));
 			try {
-				serialNumber = br.readLine();
+				firstLine = br.readLine();
 			} finally {
 				br.close();
 			}
@@ -332,7 +332,7 @@ public class FactoryDataManager
 			Log.e("SNapplication", "FactoryDataManager, " + tag + " error: ", e);
 		}
 
-		return serialNumber;
+		return firstLine;
 	}
 
 	/**
